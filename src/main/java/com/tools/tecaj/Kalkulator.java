@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -21,10 +20,10 @@ public class Kalkulator extends Activity implements View.OnClickListener {
 	String valuta;
 	private WebView mWebView = null;    
 	Spinner ulazna_valuta,izlazna_valuta;
-	HashMap prodajni = null;
-	HashMap kupovni  = null;
-	HashMap srednji  = null;
-	HashMap jedinica = null;
+	Map prodajni = null;
+	Map kupovni  = null;
+	Map srednji  = null;
+	Map jedinica = null;
 	EditText iznos   = null;
 	String[] polje_valuta_2 = null;
 	String[] polje_valuta = null;
@@ -39,10 +38,10 @@ public class Kalkulator extends Activity implements View.OnClickListener {
         Bundle bun = getIntent().getExtras(); // Keys||Values 
         int  akcija= bun.getInt("akcija");	// 0=kune u valutu 1=valuta u kune	
         valuta=(String)bun.getSerializable("valuta");
-        prodajni=(HashMap)bun.getSerializable("prodajni");
-        kupovni= (HashMap)bun.getSerializable("kupovni");
-        srednji= (HashMap)bun.getSerializable("srednji");
-        jedinica=(HashMap)bun.getSerializable("jedinica");
+        prodajni=(Map)bun.getSerializable("prodajni");
+        kupovni= (Map)bun.getSerializable("kupovni");
+        srednji= (Map)bun.getSerializable("srednji");
+        jedinica=(Map)bun.getSerializable("jedinica");
         String ddd =bun.getString("datum");
         setTitle("Izracun prema tecaju na dan " + ddd);
 

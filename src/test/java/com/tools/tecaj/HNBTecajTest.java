@@ -29,11 +29,17 @@ import java.util.Map;
 public class HNBTecajTest {
 	HNBTecaj activity;
 
+	// HNBTecaj as the launcher starts it, once today's list is shown
+	static HNBTecaj launched() throws Exception {
+		hnb.TecajServer.start();
+		HNBTecaj activity = Robolectric.setupActivity(HNBTecaj.class);
+		Wait.until(() -> activity.getListAdapter() != null);
+		return activity;
+	}
+
 	@Before
 	public void launch() throws Exception {
-		hnb.TecajServer.start();
-		activity = Robolectric.setupActivity(HNBTecaj.class);
-		Wait.until(() -> activity.getListAdapter() != null);
+		activity = launched();
 	}
 
 	static String info(HNBTecaj activity) {
