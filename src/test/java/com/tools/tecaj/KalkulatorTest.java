@@ -1,6 +1,7 @@
 package com.tools.tecaj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,7 @@ public class KalkulatorTest {
 		ShadowLooper.idleMainLooper();
 		// the header row offers no menu
 		list.showContextMenuForChild(list.getChildAt(0));
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		for (int item = 0; item < 2; item++) {
 			list.showContextMenuForChild(list.getChildAt(2));
