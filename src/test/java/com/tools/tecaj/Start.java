@@ -1,11 +1,9 @@
 package com.tools.tecaj;
 
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
@@ -18,12 +16,10 @@ import java.util.Map;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		hnb.TecajServer.start();
-		HNBTecaj activity = Robolectric.setupActivity(HNBTecaj.class);
-		Wait.until(() -> activity.getListAdapter() != null);
+		HNBTecaj activity = HNBTecajTest.launched();
 
 		System.out.println(activity.getTitle());
-		System.out.println(((TextView) activity.findViewById(R.id.tecajna_info)).getText());
+		System.out.println(HNBTecajTest.info(activity));
 		ListAdapter rows = activity.getListAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
 			Map row = (Map) rows.getItem(i);
