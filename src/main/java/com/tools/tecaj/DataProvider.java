@@ -240,30 +240,35 @@ public class DataProvider {
 		} catch (Exception e) {
 		    // Any exception is logged and swallowed; the fields keep whatever state they had
 		    // reached.
-		    Log.d("13", e.getMessage());
+		    Log.d("13", "" + e);
 		}
 	}
 	
 	// helper function to get raw web data
 	private String tearUrl(String httpurl) {
-		// I/O and URL errors are swallowed, so the result is "" or the lines read before the
-		// error. Lines are rejoined with "\n" so parseResult can split them.
+		// I/O and URL errors are swallowed, so the result is "" after any error. Lines are
+		// rejoined with "\n" so parseResult can split them.
 		String retval = "";
+		BufferedReader in = null;
 		try
 		{	
 			URL url = new URL(httpurl);
-			BufferedReader in = new BufferedReader(
+			in = new BufferedReader(
 			new InputStreamReader(url.openStream()));
 			
 			String str;
 			while ((str = in.readLine()) != null) {
 				retval += str + "\n";
 			}
-			in.close();
 		} catch (MalformedURLException e) {
 			
 		} catch (IOException e) {
-			
+			retval = "";
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return retval;

@@ -126,9 +126,10 @@ public class HNBTecaj extends ListActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		// Position 0 is the header row and gets no menu. valute keys equal list positions, first
-		// currency at 1, so the position looks the name up directly.
-		if (info.position > 0) {
+		// Position 0 is the header row and gets no menu, nor does any row while another day loads.
+		// valute keys equal list positions, first currency at 1, so the position looks the name up
+		// directly.
+		if (info.position > 0 && valute != null) {
 		    // adjusting position to new currency number because of
 		    // header line that is counted by ListView
 		    String vvv = ((String) valute.get(info.position));
@@ -339,22 +340,26 @@ public class HNBTecaj extends ListActivity {
 	// the obtained url
 	public String tearUrl(String httpurl) {
 		String retval = "";
+		BufferedReader in = null;
 		try
 		{	
 			URL url = new URL(httpurl);
-			BufferedReader in = new BufferedReader(
+			in = new BufferedReader(
 					new InputStreamReader(url.openStream()));
 			String str;
 			while ((str = in.readLine()) != null) {
-				// Lines are rejoined with "\n" for parseResult; a failure leaves "" or the partial
-				// text.
+				// Lines are rejoined with "\n" for parseResult; a failure leaves "".
 				retval += str + "\n";
 			}
-			in.close();
 		} catch (MalformedURLException e) {
 			
 		} catch (IOException e) {
-			
+			retval = "";
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
 		}
 		return retval;
 	}

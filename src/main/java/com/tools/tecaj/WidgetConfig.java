@@ -64,7 +64,7 @@ public class WidgetConfig extends Activity {
 		}else{
 			 valuta = (Spinner) findViewById(R.id.valuta);
 			 // Stale data is refreshed in the background, and the list is filled once the refresh
-			 // finishes.
+			 // has loaded it.
 			 if(DataProvider.getInstance().isDataUpToDate()){
 				 fillValutaList();
 			 }else{
@@ -139,7 +139,10 @@ public class WidgetConfig extends Activity {
 		}
 		
 		protected void onPostExecute(String result) {
-			fillValutaList();
+			// a failed load leaves the tables null and the list empty
+			if(DataProvider.getInstance().isDataUpToDate()){
+				fillValutaList();
+			}
 		}
 	}
 	

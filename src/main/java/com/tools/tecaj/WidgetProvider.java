@@ -24,7 +24,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,int[] appWidgetIds) {
 					
 		final int N = appWidgetIds.length;		
-		Log.i("HNBTecaj", "Updating widgets " + Arrays.asList(new int[][]{appWidgetIds}));		
+		Log.i("HNBTecaj", "Updating widgets " + Arrays.toString(appWidgetIds));		
 		
 		for (int i = 0; i < N; i++) {
 			int appWidgetId = appWidgetIds[i];

@@ -2,10 +2,12 @@ package com.tools.tecaj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,8 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class KalkulatorTest {
@@ -101,5 +106,15 @@ public class KalkulatorTest {
 			assertEquals(1, to.getCount());
 			assertEquals("CAD", to.getItemAtPosition(0));
 		}
+
+		// while another day loads, the old rows offer no menu
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		activity.findViewById(R.id.pickDate).performClick();
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		list.showContextMenuForChild(list.getChildAt(2));
+		assertSame(picker, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

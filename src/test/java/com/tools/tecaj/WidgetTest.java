@@ -20,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -88,6 +91,19 @@ public class WidgetTest {
 		assertTrue(config.isFinishing());
 		// onCreate goes on after finish(): let its load and the widget's come back
 		Wait.until(() -> config.valuta.getAdapter() != null && label(id, R.id.widget2label).length() > 0);
+	}
+
+	@Test
+	public void setUpWithoutAListOffersNoCurrency() throws Exception {
+		noServer();
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		int id = widgets.createWidget(WidgetProvider.class, R.layout.widget);
+		WidgetConfig config = configure(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		loads.runAll();
+		ShadowLooper.idleMainLooper();
+		assertNull(config.valuta.getAdapter());
+		assertEquals("NO DATA", label(id, R.id.widget2label));
 	}
 
 	@Test
