@@ -130,12 +130,11 @@ public class DataProvider {
 		@Override
 		protected String doInBackground(String... urls) {
 			String result = "";
-			int i=0;
 			// do http call for current date
 			Calendar ct = Calendar.getInstance();
 
 			// try on current and previous 9 days
-			for (i=0; i<10; i++) {
+			for (int i=0; i<10; i++) {
 				// Reset to the starting day on every pass so the offset is i days back from it,
 				// not cumulative. add rolls over month and year, so day 3 minus 5 days lands in
 				// the previous month.

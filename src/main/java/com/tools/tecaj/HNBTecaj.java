@@ -147,8 +147,6 @@ public class HNBTecaj extends ListActivity {
 	// handle context menu choice
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-	    AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
-		    .getMenuInfo();
 	    int menuItemIndex = item.getItemId();
 	
 	    Intent intent = new Intent();
@@ -285,12 +283,11 @@ public class HNBTecaj extends ListActivity {
 		@Override
 		protected String doInBackground(String... urls) {
 			String result = "";
-			int i = 0;
 			// do http call for current date
 			Calendar ct = Calendar.getInstance();
 
 			// try on current and previous 9 days
-			for (i = 0; i < 10; i++) {
+			for (int i = 0; i < 10; i++) {
 				// Reads the activity's selected date. Each pass restarts from that day and steps
 				// back i days, rolling over months and years as needed.
 				ct.set(mYear, mMonth, mDay);
@@ -321,7 +318,7 @@ public class HNBTecaj extends ListActivity {
 				} else {
 					result = "";
 				}
-			};
+			}
 			return result;
 		}
 
@@ -444,9 +441,8 @@ public class HNBTecaj extends ListActivity {
 				srednji.put(naziv_valute, f_srednji);
 				jedinica.put(naziv_valute, f_jedinica);		
 			  data = new HashMap<String, Object>();
-			  float floatUnits = f_jedinica;
-			  // The cast drops the fraction for display, so unit 100.0 shows as "100".
-			  int i_units = (int)floatUnits;
+			  // intValue drops the fraction for display, so unit 100.0 shows as "100".
+			  int i_units = f_jedinica.intValue();
 			  
 			  data.put("line1", "" + i_units + " " + naziv_valute);
 			  data.put("line2", f_prodajni);

@@ -58,7 +58,7 @@ public class Kalkulator extends Activity implements View.OnClickListener {
 	        Iterator i = set.iterator();
 	        while(i.hasNext()){
 	             Map.Entry me = (Map.Entry)i.next();
-	             polje_valuta[brojac++]=new String((String)me.getKey());
+	             polje_valuta[brojac++]=(String)me.getKey();
 	             
 	       	 }
 	        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, polje_valuta);

@@ -83,7 +83,7 @@ public class WidgetConfig extends Activity {
         int brojac=0;
         while(i.hasNext()){
              Map.Entry me = (Map.Entry)i.next();
-             polje_valuta[brojac++]=new String((String)me.getKey());
+             polje_valuta[brojac++]=(String)me.getKey();
         }
         
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,polje_valuta);
@@ -131,11 +131,10 @@ public class WidgetConfig extends Activity {
 	
 	private class GetDataFromProvider extends AsyncTask<String, Void, String>{
 		protected String doInBackground(String... params) {
-			String result = "";
 			// Runs off the UI thread because the update is synchronous. onPostExecute runs on the
 			// UI thread, so it can fill the spinner.
 			DataProvider.getInstance().updateDataSync();
-			return result;
+			return "";
 		}
 		
 		protected void onPostExecute(String result) {

@@ -87,13 +87,11 @@ public class WidgetProvider extends AppWidgetProvider {
 		public Context context;
 		
 		protected String doInBackground(String... params) {
-			String result = "";
-			
 			Log.d("doInBackground","enter");
 			DataProvider.getInstance().updateDataSync();
 			Log.d("doInBackground","exit");
 			
-			return result;
+			return "";
 		}
 		
 		protected void onPostExecute(String result) {
