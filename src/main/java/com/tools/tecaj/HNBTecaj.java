@@ -132,15 +132,15 @@ public class HNBTecaj extends ListActivity {
 		if (info.position > 0 && valute != null) {
 		    // adjusting position to new currency number because of
 		    // header line that is counted by ListView
-		    String vvv = ((String) valute.get(info.position));
+		    String valuta = (String) valute.get(info.position);
 		    menu.setHeaderTitle("Odaberi akciju");
 		
 		    // first menu group is always required
-		    menu.add(0, 0, 0,"Izracunaj iz HRK u " + vvv);
-		    menu.add(0, 1, 1,"Izracunaj iz " + vvv +" u HRK");
+		    menu.add(0, 0, 0,"Izracunaj iz HRK u " + valuta);
+		    menu.add(0, 1, 1,"Izracunaj iz " + valuta +" u HRK");
 		
 		    // a copy of the odabrana valute 
-		    this.odabrana_valuta = vvv;
+		    this.odabrana_valuta = valuta;
 		}
 	}
 
@@ -392,7 +392,7 @@ public class HNBTecaj extends ListActivity {
 			
 			// Row 0 of the adapter list is the header, which is why currency rows start at
 			// position 1.
-			ArrayList resourceNames = new ArrayList();
+			ArrayList rows = new ArrayList();
 			
 			// make the initial row that should be displayed
 			// as the header
@@ -402,7 +402,7 @@ public class HNBTecaj extends ListActivity {
 		  data.put("line3", "Kupovni");
 		  data.put("line4", "Srednji");
 		  data.put("line5", "");
-		  resourceNames.add(data);
+		  rows.add(data);
 
 			for (int i = 1; i < linije.length; i++) {
 
@@ -435,7 +435,7 @@ public class HNBTecaj extends ListActivity {
 				// The key is the list position this row will get, taken before the row is added.
 				// onCreateContextMenu relies on it, and skipped source lines leave no gaps because
 				// the key follows the list.
-				valute.put(resourceNames.size(),  naziv_valute);
+				valute.put(rows.size(),  naziv_valute);
 				prodajni.put(naziv_valute, f_prodajni);
 				kupovni.put(naziv_valute, f_kupovni);
 				srednji.put(naziv_valute, f_srednji);
@@ -449,15 +449,15 @@ public class HNBTecaj extends ListActivity {
 			  data.put("line3", f_kupovni);
 			  data.put("line4", f_srednji);
 			  data.put("line5", "Sifra valute: " + sifra_valute);
-			  resourceNames.add(data);
+			  rows.add(data);
 			}
 
-			SimpleAdapter notes = new SimpleAdapter(this,
-					resourceNames,
+			SimpleAdapter adapter = new SimpleAdapter(this,
+					rows,
 					 R.layout.row,
 					 new String[] { "line1", "line2", "line3", "line4", "line5" },
 					 new int[] { R.id.text1, R.id.text2, R.id.text3, R.id.text4, R.id.text5 } );
-			this.setListAdapter(notes);			
+			this.setListAdapter(adapter);			
 		} else {
 			// The tables stay null here, as updateDisplay cleared them, so Kalkulator stays
 			// hidden.
@@ -469,13 +469,13 @@ public class HNBTecaj extends ListActivity {
 			lbl.setText(info);
 			
 			// show an empty list
-		  ArrayList resourceNames = new ArrayList();
-			SimpleAdapter notes = new SimpleAdapter(this,
-					resourceNames,
+		  ArrayList rows = new ArrayList();
+			SimpleAdapter adapter = new SimpleAdapter(this,
+					rows,
 					 R.layout.row,
 					 new String[] { "line1", "line2", "line3", "line4", "line5" },
 					 new int[] { R.id.text1, R.id.text2, R.id.text3, R.id.text4, R.id.text5 } );
-			this.setListAdapter(notes);
+			this.setListAdapter(adapter);
 		}
 	}
 }

@@ -42,8 +42,8 @@ public class Kalkulator extends Activity implements View.OnClickListener {
         kupovni= (Map)bun.getSerializable("kupovni");
         srednji= (Map)bun.getSerializable("srednji");
         jedinica=(Map)bun.getSerializable("jedinica");
-        String ddd =bun.getString("datum");
-        setTitle("Izracun prema tecaju na dan " + ddd);
+        String datum =bun.getString("datum");
+        setTitle("Izracun prema tecaju na dan " + datum);
 
         ulazna_valuta = (Spinner) findViewById(R.id.ulazna_valuta);
         izlazna_valuta = (Spinner) findViewById(R.id.izlazna_valuta);
@@ -97,7 +97,7 @@ public class Kalkulator extends Activity implements View.OnClickListener {
 			
         html = html +"<br><br>";
         html = html +"<center>Unesite iznos i odaberite valutu iz koje ili u koju zelite pretvoriti uneseni iznos.<br>";
-        html = html +"Kod izracuna ce biti koristena tecajna lista HNB-a koja je vrijedila na dan "+ddd+"</center><br>";
+        html = html +"Kod izracuna ce biti koristena tecajna lista HNB-a koja je vrijedila na dan "+datum+"</center><br>";
         
         html = html + "</font></body></html>";
         mWebView.loadDataWithBaseURL("file:///android_asset/", html, "text/html","utf-8","");
