@@ -72,10 +72,8 @@ public class Kalkulator extends Activity implements View.OnClickListener {
 	        polje_valuta_2=new String[1];
 	        polje_valuta[0]="HRK";
 	        polje_valuta_2[0]=valuta;
-	        ArrayAdapter<String> adapter1 = null;
-	        ArrayAdapter<String> adapter2 = null;
-	        adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, polje_valuta);
-	        adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, polje_valuta_2);
+	        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, polje_valuta);
+	        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, polje_valuta_2);
 	        adapter1.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item ); //rozbijanje na linije idu druge linije
 	        adapter2.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item ); //rozbijanje na linije idu druge linije
 	        // Each spinner holds a single entry here, so the direction is fixed: akcija 0 converts
